@@ -13,7 +13,7 @@ interface LogRecorder {
     /**
      * LogHelper changes the returned items in place and then passes each one to updateData.
      */
-    fun getLogList(context: Context, userKey: String): MutableList<LogModel>
+    fun getLogList(context: Context, userKey: String): List<LogModel>
 
     /**
      * 插入一条日志
@@ -37,7 +37,7 @@ interface LogRecorder {
     /**
      * 从日志器中删除日志记录
      */
-    fun deleteLog(context: Context, array: MutableList<LogModel>)
+    fun deleteLog(context: Context, array: List<LogModel>)
 
     fun updateData(context: Context, log: LogModel)
 

@@ -36,7 +36,7 @@ class LogRecorderImp(context: Context) : LogRecorder {
         }
 
         val data = try {
-            sh.getString(KEY_DATA, "")
+            sh.getString(KEY_DATA, "") ?: ""
         } catch (e: Exception) {
             ""
         }
@@ -66,7 +66,7 @@ class LogRecorderImp(context: Context) : LogRecorder {
         sh.edit().putLong(KEY_TIME, lastTime).apply()
     }
 
-    override fun deleteLog(context: Context, array: MutableList<LogModel>) {
+    override fun deleteLog(context: Context, array: List<LogModel>) {
         // Items from getLogList are the same instances held in list.
         list.removeAll(array)
         syscData(context)
