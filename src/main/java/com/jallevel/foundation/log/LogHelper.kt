@@ -72,24 +72,28 @@ object LogHelper {
     fun checkToSend(context: Context, userKey: String) {
 
         Observable.create<Unit> {
-            val count = logRecorder?.getLogCount(context, userKey) ?: 0
-            // A send happens only when no batch is in flight and either the count reached maxCount
-            // or the interval has elapsed. sendingFlag is cleared only by sendCallBack.
-            if (!sendingFlag && (maxCount <= count || isTimeOut(context))) {
-                val list = logRecorder?.getLogList(context, userKey)
-                val array = ArrayList<LogModel>()
-                list?.forEach {
-                    // Copies go to the callback while the stored rows are marked isSend, so
-                    // clearLog later deletes what was handed out.
-                    array.add(it.copy())
-                    it.isSend = true
-                    it.resent = 1
-                    logRecorder?.updateData(context, it)
+            val array = ArrayList<LogModel>()
+            // Checks run on several io threads: the check and the marking hold LogHelper's lock, so
+            // two checks never hand out the same batch, while the callback runs outside it.
+            synchronized(LogHelper) {
+                val count = logRecorder?.getLogCount(context, userKey) ?: 0
+                // A send happens only when no batch is in flight and either the count reached
+                // maxCount or the interval has elapsed. sendingFlag is cleared only by sendCallBack.
+                if (!sendingFlag && (maxCount <= count || isTimeOut(context))) {
+                    val list = logRecorder?.getLogList(context, userKey)
+                    list?.forEach {
+                        // Copies go to the callback while the stored rows are marked isSend, so
+                        // clearLog later deletes what was handed out.
+                        array.add(it.copy())
+                        it.isSend = true
+                        it.resent = 1
+                        logRecorder?.updateData(context, it)
+                    }
+                    sendingFlag = array.size > 0
                 }
-                if (array.size > 0) {
-                    sendingFlag = true
-                    callback?.invoke(array, sendCallBack)
-                }
+            }
+            if (array.size > 0) {
+                callback?.invoke(array, sendCallBack)
             }
         }.subscribeOn(Schedulers.io())
                 .subscribe()
