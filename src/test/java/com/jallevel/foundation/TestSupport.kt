@@ -22,7 +22,9 @@ fun idleUntil(condition: () -> Boolean) {
 /**
  * Runs block on another thread, as Room refuses the main one.
  */
-fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
+fun <T> offMain(block: () -> T): T = background.submit(block).get()
+
+private val background = Executors.newSingleThreadExecutor()
 
 /**
  * An app's screen that binds requests to its lifecycle.
