@@ -62,7 +62,7 @@ abstract class ReLoginCenterHandler : AuthInvalidHandler {
         } else if (isAuthTimeOut()) {
             // Wrapping reLogin in create with subscribeOn(io) runs the synchronous login off the
             // subscribing thread.
-            Observable.create(ObservableOnSubscribe<Observable<T2>> { e -> e.onNext(reLogin(holder1)) }).subscribeOn(Schedulers.io()).flatMap { stringObservable -> stringObservable }
+            Observable.create(ObservableOnSubscribe<Observable<T2>> { e -> e.onNext(reLogin(holder1)); e.onComplete() }).subscribeOn(Schedulers.io()).flatMap { stringObservable -> stringObservable }
         } else {
             holder1.getHttpObservable()
         }

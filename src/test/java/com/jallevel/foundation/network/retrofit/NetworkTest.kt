@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import com.jallevel.foundation.idleUntil
 import com.jallevel.foundation.network.retrofit.request.GetRequest
 import com.jallevel.foundation.startScreen
+import com.jallevel.foundation.widget.loading.CustomProgressDialogHelper
 import io.reactivex.Observable
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.Dispatcher
@@ -66,11 +67,13 @@ class NetworkTest {
         }
     }
 
-    class ReLogin(private val newTag: String?) : ReLoginCenterHandler() {
+    class ReLogin(private val newTag: String?, private val timedOut: Boolean = false) : ReLoginCenterHandler() {
         var reLogins = 0
         var failed = false
 
         override fun <T> isAuthInvalid(json: T) = json == "expired"
+
+        override fun isAuthTimeOut() = timedOut
 
         override fun getAuthInvalidResult() = "expired"
 
@@ -234,6 +237,28 @@ class NetworkTest {
         assertEquals(1, handler.reLogins)
         assertEquals("tag2", holder.tag)
         assertEquals(2, server.requestCount)
+    }
+
+    @Test
+    fun aTimedOutLoginLogsInFirstThenTheAnswerEndsTheRequestAndClosesItsDialog() {
+        val handler = ReLogin("tag3", timedOut = true)
+        init(handler)
+        server.enqueue(MockResponse().setBody("after login"))
+        val loading = CustomProgressDialogHelper(startScreen().get())
+        val net = object : INetObserver {
+            override fun showLoadingDialog(): Dialog = loading.run { createCustomProgressDialog("", false); progressDialog }
+            override fun dismissLoadingDialog() = loading.closeCustomProgressDialog()
+            override fun showErrorMessage(errorMessage: String) = Unit
+        }
+        val holder = PostRequestHolder("orders", String::class.java, "q")
+        val result = Recorder<String>()
+        holder.sendRequest(result, null, net)
+        val dialog = loading.progressDialog
+        idleUntil { result.done }
+
+        assertEquals(listOf("after login"), result.values)
+        assertEquals("1 tag3", "${handler.reLogins} ${holder.tag}")
+        assertTrue(!dialog.isShowing)
     }
 
     @Test
