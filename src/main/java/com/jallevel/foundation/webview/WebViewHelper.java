@@ -220,7 +220,7 @@ public class WebViewHelper implements CountDownHelper.ICountDownListener {
         initWebChromeClient();
         webSettings.setSavePassword(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         WebAppInterface webAppInterface = new WebAppInterface(mContext);
@@ -299,7 +299,7 @@ public class WebViewHelper implements CountDownHelper.ICountDownListener {
                     return true;
                 }
 
-                if (fragmentFlag && !(mCurrentUrl.equals(url)) && mWebActivityClass != null) {
+                if (fragmentFlag && !(url.equals(mCurrentUrl)) && mWebActivityClass != null) {
                     Intent intent = new Intent(mContext, mWebActivityClass);
                     intent.putExtra(KEY_WEB_VIEW_URL, url);
                     mContext.startActivity(intent);
@@ -448,9 +448,19 @@ public class WebViewHelper implements CountDownHelper.ICountDownListener {
         }
 
         @Override
-        public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+        public boolean onCreateWindow(final WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-            transport.setWebView(view);
+            // A WebView cannot host its own popup, so a new one takes the window and hands its
+            // first URL back to this view.
+            WebView popup = new WebView(view.getContext());
+            popup.setWebViewClient(new WebViewClient() {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView popupView, String url) {
+                    view.loadUrl(url);
+                    return true;
+                }
+            });
+            transport.setWebView(popup);
             resultMsg.sendToTarget();
             return true;
         }

@@ -106,12 +106,14 @@ public class NewsNotifyView extends FrameLayout implements Animator.AnimatorList
         this.mOtherView.layout(childLeft, childBottom + interval - dy, childRight, childBottom + getHeight() + interval - dy);
 
         // The swap happens only at exactly 1. The animator ends there, and a cancel snaps to 1, so
-        // the next cycle starting from 0 moves the other pair member.
+        // the next cycle starting from 0 moves the other pair member. The ratio then goes back to
+        // 0, so a later layout pass keeps the swapped views where they are.
         if (this.moveRatio == 1) {
             //完成一次交换后
             View temp = this.mShowingView;
             this.mShowingView = this.mOtherView;
             this.mOtherView = temp;
+            this.moveRatio = 0;
         }
     }
 
@@ -216,14 +218,15 @@ public class NewsNotifyView extends FrameLayout implements Animator.AnimatorList
 
         if (this.mRunningFlag) {
             // Restarting ends the current scroll first. The isRunning checks keep the two posted
-            // restarts from starting the animator twice.
+            // restarts from starting the animator twice, and both check mRunningFlag, so
+            // cancelAnimation stops them.
             moveAnimator.cancel();
         }
         this.mRunningFlag = true;
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!moveAnimator.isRunning()) {
+                if (mRunningFlag && !moveAnimator.isRunning()) {
                     moveAnimator.start();
                 }
             }

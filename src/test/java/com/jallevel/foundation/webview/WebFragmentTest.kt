@@ -6,9 +6,11 @@ import android.net.Uri
 import android.os.Looper
 import android.support.v4.app.FragmentActivity
 import android.view.View
+import android.webkit.WebSettings
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,6 +41,7 @@ class WebFragmentTest {
         val helper = show()
         val webView = helper.getmWebView()
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
 
         val progress = helper.progressBar
         progress.layout(0, 0, 200, 3)
@@ -90,5 +93,14 @@ class WebFragmentTest {
         assertNotNull(shadowOf(shown).getJavascriptInterface("bridge"))
         assertEquals(mapOf("X-Token" to "t"), shadowOf(shown).lastAdditionalHttpHeaders)
         assertEquals(Uri.parse("http://localhost/file.apk"), shadowOf(activity).nextStartedActivity.data)
+
+        helper.setFragmentFlag(true)
+        WebViewHelper.mWebActivityClass = FragmentActivity::class.java
+        try {
+            assertTrue(shadowOf(shown).webViewClient.shouldOverrideUrlLoading(shown, "http://localhost/next"))
+        } finally {
+            WebViewHelper.mWebActivityClass = null
+        }
+        assertEquals("http://localhost/next", shadowOf(activity).nextStartedActivity.getStringExtra(WebViewHelper.KEY_WEB_VIEW_URL))
     }
 }

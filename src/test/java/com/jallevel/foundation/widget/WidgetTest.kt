@@ -70,7 +70,8 @@ class WidgetTest {
 
         helper.createCustomProgressDialog("wait", true)
         helper.createCustomProgressDialog("wait", true)
-        assertEquals(View.VISIBLE, helper.progressDialog.findViewById<View>(R.id.textView1)!!.visibility)
+        val message = helper.progressDialog.findViewById<TextView>(R.id.textView1)!!
+        assertEquals("${View.VISIBLE} wait", "${message.visibility} ${message.text}")
         helper.forceCloseCustomProgressDialog()
         assertNull(helper.progressDialog)
     }
@@ -89,6 +90,9 @@ class WidgetTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertEquals(listOf("t3"), texts(view.getChildAt(1)))
+        view.requestLayout()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, view.getChildAt(1).top)
         view.getChildAt(1).findViewById<TextView>(R.id.tv_news_text1)!!.performClick()
         view.cancelAnimation()
 

@@ -49,10 +49,12 @@ public class CustomProgressDialogHelper {
                 progressDialog.getWindow().setBackgroundDrawable(
                 new ColorDrawable(0));
 
+                TextView textView = (TextView) progressDialog
+                        .findViewById(R.id.textView1);
                 if (message == null || message.equals("")) {
-                    TextView textView = (TextView) progressDialog
-                            .findViewById(R.id.textView1);
                     textView.setVisibility(View.GONE);
+                } else {
+                    textView.setText(message);
                 }
             }catch(Exception ex)
             {
