@@ -19,6 +19,7 @@ object LogHelper {
     val FILE_NAME = "LOG_RECORDER_SHAREDPREFERENCES"
     val KEY_TIME = "key_time"
 
+    @Volatile
     private var sendingFlag = false
 
     private var callback: ((MutableList<LogModel>, (flag: Boolean, context: Context, userKey: String) -> Unit) -> Unit)? = null
@@ -37,11 +38,12 @@ object LogHelper {
      * 结果回调 如果成功删除并更新上次发送时间为当前
      */
     private val sendCallBack: (flag: Boolean, context: Context, userKey: String) -> Unit = { flag, context, userKey ->
-        sendingFlag = false
         if (flag) {
             clearLog(context, userKey)
             logRecorder?.setLastSendTime(context, System.currentTimeMillis())
         }
+        // Cleared last, so no check hands out the sent rows again before they are deleted.
+        sendingFlag = false
     }
 
     @Synchronized

@@ -51,8 +51,8 @@ open class PutUploadRequestHolder<T>(protected val url: String,
     override fun getHttpObservable(instance: PutUploadRequest): Observable<String> {
         reSet()
         val map = headerMap
-        // Every call wraps the same fileInputStream, and writing the body reads it to the end and
-        // closes it.
+        // Every call wraps the same fileInputStream; its bytes are kept from the first write, so a
+        // request re-sent after re-login sends them again.
         val bodyString = prepareFilePart(partName, name, length, fileInputStream)
         // The headers overload is used only when headerMap is non-null.
         return if (map != null) instance.uploadFile(url, bodyString, map)
@@ -88,6 +88,8 @@ open class PutUploadRequestHolder<T>(protected val url: String,
         sendRequest(observer, null, null)
     }
 
+    private var fileBytes: ByteArray? = null
+
     @NonNull
     private fun prepareFilePart(partName: String,
                                 name: String,
@@ -107,18 +109,20 @@ open class PutUploadRequestHolder<T>(protected val url: String,
             }
 
             /**
-             * Reported unchanged, so fileLength must match the bytes the stream yields; the
-             * default of 0 declares an empty body.
+             * A given fileLength must match the bytes the stream yields; the default of 0 reports
+             * the length as unknown.
              */
             override fun contentLength(): Long {
-                return fileLength
+                return if (fileLength > 0) fileLength else -1
             }
 
             override fun writeTo(sink: BufferedSink) {
                 var source: Source? = null
                 try {
                     source = Okio.source(file)
-                    source?.let { sink.writeAll(it) }
+                    // The stream can be read only once, so later writes send the bytes kept here.
+                    val bytes = fileBytes ?: Okio.buffer(source).readByteArray().also { fileBytes = it }
+                    sink.write(bytes)
                 } finally {
                     // The stream is closed even when copying fails.
                     Util.closeQuietly(source)

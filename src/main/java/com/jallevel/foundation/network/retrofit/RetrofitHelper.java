@@ -24,9 +24,11 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.ObservableSource;
 import io.reactivex.ObservableTransformer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
+import io.reactivex.internal.functions.Functions;
 import io.reactivex.schedulers.Schedulers;
 
 import java.text.DateFormat;
@@ -183,9 +185,8 @@ public class RetrofitHelper {
             httpObservable = httpHolder.getHttpObservable();
         }
         final HttpServicesHolder<?, String> finalHolder = httpHolder;
-        // The holder is registered before the chain is built. It is removed only by the doOnError
-        // and doOnNext steps below, that is, on the first item or an error.
-        ReLoginCenter.INSTANCE.add(finalHolder);
+        // The holder is registered when the chain is subscribed. It is removed on the first item,
+        // an error, completion or disposal.
         // Step order is: request on io, 401 mapping, re-login flatMap, ReLoginCenter removal,
         // caller transform, lifecycle unbinding, then the observeOn thread switch.
         return httpObservable.subscribeOn(Schedulers.io()).onErrorResumeNext(new Function<Throwable, ObservableSource<? extends String>>() {
@@ -215,6 +216,16 @@ public class RetrofitHelper {
         }).doOnNext(new Consumer<String>() {
             @Override
             public void accept(String s) throws Exception {
+                ReLoginCenter.INSTANCE.remove(finalHolder);
+            }
+        }).doOnSubscribe(new Consumer<Disposable>() {
+            @Override
+            public void accept(Disposable disposable) throws Exception {
+                ReLoginCenter.INSTANCE.add(finalHolder);
+            }
+        }).doFinally(new Action() {
+            @Override
+            public void run() throws Exception {
                 ReLoginCenter.INSTANCE.remove(finalHolder);
             }
         }).compose(transform).compose(evonComposer).observeOn(observeOnMainFlag ? AndroidSchedulers.mainThread() : Schedulers.io());
@@ -294,8 +305,9 @@ public class RetrofitHelper {
             }
         }
         if (null == observer) {
-            // Without an observer the request is still sent, but its results are discarded.
-            observable.subscribe();
+            // Without an observer the request is still sent, but its results and errors are
+            // discarded.
+            observable.subscribe(Functions.emptyConsumer(), Functions.emptyConsumer());
         } else {
             // Disposal is moved to the main thread, and the observer's cancel runs on every
             // dispose, including one triggered by lifecycle unbinding.

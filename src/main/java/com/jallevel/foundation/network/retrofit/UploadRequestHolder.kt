@@ -113,6 +113,8 @@ open class UploadRequestHolder<T> @JvmOverloads constructor(
         sendRequest(observer, null, null)
     }
 
+    private var fileBytes: ByteArray? = null
+
     @NonNull
     private fun prepareFilePart(
         partName: String,
@@ -137,20 +139,21 @@ open class UploadRequestHolder<T> @JvmOverloads constructor(
                 return contentType
             }
 
-            // fileLength is reported as given and never checked against the bytes the stream
-            // yields.
+            // A given fileLength is reported as given and never checked against the bytes the
+            // stream yields; the default of 0 reports the length as unknown.
             override fun contentLength(): Long {
-                return fileLength
+                return if (fileLength > 0) fileLength else -1
             }
 
             // Closing the Okio source also closes the wrapped InputStream. The stream is therefore
-            // used up after the first write, so a later write or repeat request sends nothing more
-            // from it.
+            // used up after the first write, so its bytes are kept for a later write or a request
+            // re-sent after re-login.
             override fun writeTo(sink: BufferedSink) {
                 var source: Source? = null
                 try {
                     source = Okio.source(file)
-                    source?.apply { sink.writeAll(source) }
+                    val bytes = fileBytes ?: Okio.buffer(source).readByteArray().also { fileBytes = it }
+                    sink.write(bytes)
 
                 } finally {
                     Util.closeQuietly(source)

@@ -5,11 +5,14 @@ import android.app.Dialog
 import android.net.ConnectivityManager
 import com.google.gson.Gson
 import com.jallevel.foundation.idleUntil
+import com.jallevel.foundation.network.retrofit.request.DownloadRequest
 import com.jallevel.foundation.network.retrofit.request.GetRequest
 import com.jallevel.foundation.startScreen
 import com.jallevel.foundation.widget.loading.CustomProgressDialogHelper
 import io.reactivex.Observable
+import io.reactivex.plugins.RxJavaPlugins
 import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -165,6 +168,48 @@ class NetworkTest {
     }
 
     @Test
+    fun uploadsWithoutALengthAreResentWholeAfterReLogin() {
+        init(ReLogin("tag2"))
+        repeat(2) {
+            server.enqueue(MockResponse().setResponseCode(401))
+            server.enqueue(MockResponse().setBody("ok"))
+        }
+        val bytes = "content".toByteArray()
+        val posted = Recorder<String>()
+        UploadRequestHolder("upload", String::class.java, ByteArrayInputStream(bytes), name = "a.txt",
+            partName = "file", headerMap = null).sendRequest(posted)
+        idleUntil { posted.done }
+        val put = Recorder<String>()
+        PutUploadRequestHolder("upload", String::class.java, ByteArrayInputStream(bytes), name = "b.txt",
+            partName = "file", headerMap = null).sendRequest(put)
+        idleUntil { put.done }
+
+        assertEquals(listOf("ok", "ok"), posted.values + put.values)
+        repeat(4) { assertTrue(server.takeRequest().body.readUtf8().contains("content")) }
+    }
+
+    @Test
+    fun getAndDownloadOverloadsThatTakeABodySendItAsAQueryParameter() {
+        server.enqueue(MockResponse().setBody("got"))
+        server.enqueue(MockResponse().setBody("file"))
+        val got = Recorder<String>()
+        RetrofitHelper.sendRequest(object : HttpServicesHolder<GetRequest, String>() {
+            override fun getHttpObservable(instance: GetRequest) = instance.get("get", "q", mapOf("X-Token" to "t"))
+        }, got)
+        idleUntil { got.done }
+        val downloaded = Recorder<ResponseBody>()
+        RetrofitHelper.sendRequest(object : HttpServicesHolder<DownloadRequest, ResponseBody>() {
+            override fun getHttpObservable(instance: DownloadRequest) = instance.download("file", "r")
+        }, downloaded)
+        idleUntil { downloaded.done }
+
+        assertEquals(listOf("got"), got.values)
+        assertEquals(1, downloaded.values.size)
+        assertEquals("/get?body=q", server.takeRequest().path)
+        assertEquals("/file?body=r", server.takeRequest().path)
+    }
+
+    @Test
     fun ownHoldersRunUnboundAndBoundToAScreenUntilItStops() {
         server.enqueue(MockResponse().setBody("free"))
         server.enqueue(MockResponse().setBody("bound"))
@@ -220,6 +265,34 @@ class NetworkTest {
         net.dialog!!.dismiss()
         idleUntil { running.cancelled }
         assertTrue(!running.done)
+    }
+
+    @Test
+    fun aRequestWithoutAnObserverDropsItsErrorAndADisposedOneLeavesTheReLoginCenter() {
+        val unhandled = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { unhandled.add(it) }
+        try {
+            server.enqueue(MockResponse().setResponseCode(500))
+            var ended = false
+            val failing = PostRequestHolder("post", String::class.java).getGetObservable().doOnTerminate { ended = true }
+            RetrofitHelper.sendRequest(null, failing, null as BaseHttpObserver<String>?)
+            idleUntil { ended }
+            assertEquals(emptyList<Throwable>(), unhandled)
+        } finally {
+            RxJavaPlugins.setErrorHandler(null)
+        }
+
+        ReLoginCenter.tag = null
+        server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
+        val unsent = PostRequestHolder("post", String::class.java).apply { tag = "t0" }
+        unsent.getGetObservable()
+        assertEquals(null, ReLoginCenter.tag)
+        val holder = PostRequestHolder("post", String::class.java).apply { tag = "t1" }
+        val running = holder.getGetObservable().subscribe()
+        server.takeRequest()
+        assertEquals("t1", ReLoginCenter.tag)
+        running.dispose()
+        assertEquals(null, ReLoginCenter.tag)
     }
 
     @Test
