@@ -163,7 +163,7 @@ public class RetrofitHelper {
      * @return 返回Observable, 这个对象可以在其他地方对返回结果进行自定义处理
      */
     public static synchronized <T> Observable<T> getObservable(LifecycleProvider lifecycleProvider, HttpServicesHolder<?, String> httpHolder, ObservableTransformer<String, T> transform, final boolean observeOnMainFlag) {
-        ObservableTransformer<T, T> evonComposer = getLifecycleComposer(lifecycleProvider);
+        ObservableTransformer<T, T> lifecycleComposer = getLifecycleComposer(lifecycleProvider);
         // A null result means connectivity is unknown and the request goes ahead; only an explicit
         // false replaces the call with a NetworkNotConnectedException.
         Boolean isNetworkConnected = NetUtils.INSTANCE.isNetworkConnected(lifecycleProvider);
@@ -184,7 +184,6 @@ public class RetrofitHelper {
         } else {
             httpObservable = httpHolder.getHttpObservable();
         }
-        final HttpServicesHolder<?, String> finalHolder = httpHolder;
         // The holder is registered when the chain is subscribed. It is removed on the first item,
         // an error, completion or disposal.
         // Step order is: request on io, 401 mapping, re-login flatMap, ReLoginCenter removal,
@@ -208,27 +207,27 @@ public class RetrofitHelper {
                     }
                 });
             }
-        }).flatMap(sReLoginHandler.getFunction(finalHolder)).doOnError(new Consumer<Throwable>() {
+        }).flatMap(sReLoginHandler.getFunction(httpHolder)).doOnError(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-                ReLoginCenter.INSTANCE.remove(finalHolder);
+                ReLoginCenter.INSTANCE.remove(httpHolder);
             }
         }).doOnNext(new Consumer<String>() {
             @Override
             public void accept(String s) throws Exception {
-                ReLoginCenter.INSTANCE.remove(finalHolder);
+                ReLoginCenter.INSTANCE.remove(httpHolder);
             }
         }).doOnSubscribe(new Consumer<Disposable>() {
             @Override
             public void accept(Disposable disposable) throws Exception {
-                ReLoginCenter.INSTANCE.add(finalHolder);
+                ReLoginCenter.INSTANCE.add(httpHolder);
             }
         }).doFinally(new Action() {
             @Override
             public void run() throws Exception {
-                ReLoginCenter.INSTANCE.remove(finalHolder);
+                ReLoginCenter.INSTANCE.remove(httpHolder);
             }
-        }).compose(transform).compose(evonComposer).observeOn(observeOnMainFlag ? AndroidSchedulers.mainThread() : Schedulers.io());
+        }).compose(transform).compose(lifecycleComposer).observeOn(observeOnMainFlag ? AndroidSchedulers.mainThread() : Schedulers.io());
     }
 
 
@@ -257,10 +256,10 @@ public class RetrofitHelper {
         } else {
             httpObservable = httpHolder.getHttpObservable();
         }
-        ObservableTransformer<T, T> evonComposer = getLifecycleComposer(lifecycleProvider);
+        ObservableTransformer<T, T> lifecycleComposer = getLifecycleComposer(lifecycleProvider);
         return httpObservable.subscribeOn(Schedulers.io())
                 .compose(transform)
-                .compose(evonComposer)
+                .compose(lifecycleComposer)
                 .observeOn(observeOnMainFlag ? AndroidSchedulers.mainThread() : Schedulers.io());
     }
 
@@ -269,22 +268,22 @@ public class RetrofitHelper {
      * gets a pass-through, so its request runs until it finishes.
      */
     public static <T> ObservableTransformer<T, T> getLifecycleComposer(LifecycleProvider lifecycleProvider) {
-        ObservableTransformer<T, T> evonComposer;
+        ObservableTransformer<T, T> lifecycleComposer;
         // RxFragment is checked first; anything that is neither type falls through to the no-op
         // transformer.
         if (lifecycleProvider instanceof RxFragment) {
-            evonComposer = (ObservableTransformer<T, T>) ((RxFragment) lifecycleProvider).bindUntilEvent(FragmentEvent.DESTROY_VIEW);
+            lifecycleComposer = (ObservableTransformer<T, T>) ((RxFragment) lifecycleProvider).bindUntilEvent(FragmentEvent.DESTROY_VIEW);
         } else if (lifecycleProvider instanceof RxAppCompatActivity) {
-            evonComposer = (ObservableTransformer<T, T>) ((RxAppCompatActivity) lifecycleProvider).bindUntilEvent(ActivityEvent.STOP);
+            lifecycleComposer = (ObservableTransformer<T, T>) ((RxAppCompatActivity) lifecycleProvider).bindUntilEvent(ActivityEvent.STOP);
         } else {
-            evonComposer = new ObservableTransformer<T, T>() {
+            lifecycleComposer = new ObservableTransformer<T, T>() {
                 @Override
                 public ObservableSource<T> apply(Observable<T> upstream) {
                     return upstream;
                 }
             };
         }
-        return evonComposer;
+        return lifecycleComposer;
     }
 
     /**
