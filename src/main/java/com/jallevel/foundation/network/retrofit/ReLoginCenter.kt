@@ -34,8 +34,7 @@ object ReLoginCenter {
             }
         }
         holderList.removeAll(emptyList)
-        val t = tmp
-        t?.let { holderList.remove(it) }
+        tmp?.let { holderList.remove(it) }
         // With no holders left, the shared tag is dropped.
         if (holderList.isEmpty()) {
             tag = null

@@ -14,35 +14,35 @@ abstract class ReLoginCenterHandler : AuthInvalidHandler {
      * A flagged holder fails at once, an auth-invalid response triggers re-login and a retry, and
      * anything else passes through.
      */
-    override fun <T1, T2> getFunction(holder1: HttpServicesHolder<in T1, T2>): Function<T2, ObservableSource<T2>> {
+    override fun <T1, T2> getFunction(holder: HttpServicesHolder<in T1, T2>): Function<T2, ObservableSource<T2>> {
         return Function { t ->
-            if (holder1.reLoginFlag) {
+            if (holder.reLoginFlag) {
                 Observable.create<T2> { emitter -> emitter.onError(LoginFailedException("LoginError!")) }
             } else if (isAuthInvalid(t)) {
-                reLogin(holder1)
+                reLogin(holder)
             } else {
                 Observable.just(t)
             }
         }
     }
 
-    private fun <T1, T2> reLogin(holder1: HttpServicesHolder<in T1, T2>): Observable<T2> {
+    private fun <T1, T2> reLogin(holder: HttpServicesHolder<in T1, T2>): Observable<T2> {
         // Re-logins on this handler run one at a time, so requests failing together log in only
         // once.
         synchronized(lock) {
-            val tag = holder1.tag
-            return if (holder1.tag != ReLoginCenter.tag && tag != null && tag.isNotEmpty()) {
+            val tag = holder.tag
+            return if (holder.tag != ReLoginCenter.tag && tag != null && tag.isNotEmpty()) {
                 // another request already logged in again; reuse its tag
-                holder1.tag = ReLoginCenter.tag
-                holder1.getHttpObservable().subscribeOn(Schedulers.io())
+                holder.tag = ReLoginCenter.tag
+                holder.getHttpObservable().subscribeOn(Schedulers.io())
             } else {
-                LogUtil.e(holder1.tag + " start Relogin!!")
+                LogUtil.e(holder.tag + " start Relogin!!")
                 // Runs synchronously; a null or empty tag counts as failure.
-                val tag1 = reLogin()
-                if (tag1 != null && tag1.isNotEmpty()) {
-                    holder1.tag = tag1
-                    ReLoginCenter.tag = tag1
-                    holder1.getHttpObservable().subscribeOn(Schedulers.io())
+                val newTag = reLogin()
+                if (newTag != null && newTag.isNotEmpty()) {
+                    holder.tag = newTag
+                    ReLoginCenter.tag = newTag
+                    holder.getHttpObservable().subscribeOn(Schedulers.io())
                 } else {
                     // Besides the subclass hook, all registered holders are flagged so their
                     // pending responses fail too.
@@ -54,19 +54,17 @@ abstract class ReLoginCenterHandler : AuthInvalidHandler {
         }
     }
 
-    override fun <T2> getAuthTimeOutObservable(holder1: HttpServicesHolder<*, T2>): ObservableSource<T2> {
-        val source: ObservableSource<T2>
-        source = if (holder1.reLoginFlag) {
+    override fun <T2> getAuthTimeOutObservable(holder: HttpServicesHolder<*, T2>): ObservableSource<T2> {
+        return if (holder.reLoginFlag) {
             // A flagged holder completes without emitting.
             Observable.empty()
         } else if (isAuthTimeOut()) {
             // Wrapping reLogin in create with subscribeOn(io) runs the synchronous login off the
             // subscribing thread.
-            Observable.create(ObservableOnSubscribe<Observable<T2>> { e -> e.onNext(reLogin(holder1)); e.onComplete() }).subscribeOn(Schedulers.io()).flatMap { stringObservable -> stringObservable }
+            Observable.create(ObservableOnSubscribe<Observable<T2>> { e -> e.onNext(reLogin(holder)); e.onComplete() }).subscribeOn(Schedulers.io()).flatMap { stringObservable -> stringObservable }
         } else {
-            holder1.getHttpObservable()
+            holder.getHttpObservable()
         }
-        return source
     }
 
     abstract fun <T> isAuthInvalid(json: T): Boolean
