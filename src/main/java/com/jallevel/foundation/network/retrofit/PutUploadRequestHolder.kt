@@ -53,10 +53,10 @@ open class PutUploadRequestHolder<T>(protected val url: String,
         val map = headerMap
         // Every call wraps the same fileInputStream; its bytes are kept from the first write, so a
         // request re-sent after re-login sends them again.
-        val bodyString = prepareFilePart(partName, name, length, fileInputStream)
+        val file = prepareFilePart(partName, name, length, fileInputStream)
         // The headers overload is used only when headerMap is non-null.
-        return if (map != null) instance.uploadFile(url, bodyString, map)
-        else instance.uploadFile(url, bodyString)
+        return if (map != null) instance.uploadFile(url, file, map)
+        else instance.uploadFile(url, file)
     }
 
     @Synchronized

@@ -51,22 +51,22 @@ open class UploadRequestHolder<T> @JvmOverloads constructor(
     override fun getHttpObservable(instance: UploadRequest): Observable<String> {
         reSet()
         // Nullable properties are copied to locals so the null checks below smart-cast them.
-        val headerMap1 = headerMap
+        val headerMap = this.headerMap
         val file = prepareFilePart(partName, name, length, fileInputStream)
         val body = this.body
         // Picks one of four upload variants depending on whether form fields and headers are
         // present.
         return if (body != null) {
-            if (headerMap1 != null) {
-                instance.uploadFileWithHeader(url, file, body, headerMap1)
+            if (headerMap != null) {
+                instance.uploadFileWithHeader(url, file, body, headerMap)
             } else {
                 instance.uploadFile(url, file, body)
             }
         } else {
-            if (headerMap1 == null) {
+            if (headerMap == null) {
                 instance.uploadFile(url, file)
             } else {
-                instance.uploadFileWithHeader(url, file, headerMap1)
+                instance.uploadFileWithHeader(url, file, headerMap)
             }
         }
     }
@@ -134,7 +134,7 @@ open class UploadRequestHolder<T> @JvmOverloads constructor(
 
     fun create(contentType: MediaType?, fileLength: Long, file: InputStream): RequestBody {
 
-        val requestBody: RequestBody = object : RequestBody() {
+        return object : RequestBody() {
             override fun contentType(): MediaType? {
                 return contentType
             }
@@ -160,6 +160,5 @@ open class UploadRequestHolder<T> @JvmOverloads constructor(
                 }
             }
         }
-        return requestBody
     }
 }
