@@ -15,7 +15,7 @@ class CountDownHelper(val context:Context, val mLoginFailedTimerListener: ICount
     private var mTimeCount: TimeCount? = null
 
     fun isFinish(): Boolean {
-        val lastStartTime = com.jallevel.foundation.util.Utils.getString(context, mCountDownEventKey, "")
+        val lastStartTime = Utils.getString(context, mCountDownEventKey, "")
         // An empty or unparsable stored value leaves 0, which counts as long elapsed, so the
         // countdown reads as finished.
         var startTime = 0L
@@ -36,11 +36,11 @@ class CountDownHelper(val context:Context, val mLoginFailedTimerListener: ICount
 
         // The timer starts before the time is stored. clean() blanks the stored value so
         // isFinish() then returns true.
-        com.jallevel.foundation.util.Utils.setString(context, mCountDownEventKey, System.currentTimeMillis().toString())
+        Utils.setString(context, mCountDownEventKey, System.currentTimeMillis().toString())
     }
 
     fun clean() {
-        com.jallevel.foundation.util.Utils.setString(context, mCountDownEventKey, "")
+        Utils.setString(context, mCountDownEventKey, "")
     }
 
     // Remaining milliseconds since the stored start time, or -1 once the total time has elapsed
@@ -65,7 +65,7 @@ class CountDownHelper(val context:Context, val mLoginFailedTimerListener: ICount
     }
 
     fun onStart() {
-        val lastStartTime = com.jallevel.foundation.util.Utils.getString(context, mCountDownEventKey, "")
+        val lastStartTime = Utils.getString(context, mCountDownEventKey, "")
 
         var startTime = 0L
         try {

@@ -22,13 +22,13 @@ class SoundPoolHelper(private val interruptedFlag: Boolean = true, maxStream: In
 
     init {
         mSoundPool = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            val attrBuilder = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            val attributes = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .setLegacyStreamType(AudioManager.STREAM_ALARM).build()
             } else {
                 null
             }
-            SoundPool.Builder().setAudioAttributes(attrBuilder).setMaxStreams(maxStream).build()
+            SoundPool.Builder().setAudioAttributes(attributes).setMaxStreams(maxStream).build()
 
         } else {
             SoundPool(maxStream, AudioManager.STREAM_ALARM, 0)
@@ -39,7 +39,7 @@ class SoundPoolHelper(private val interruptedFlag: Boolean = true, maxStream: In
             if (status == 0) {
                 loadedSound.add(sampleId)
                 if (sampleId == waitPlaySoundID) {
-                    lastSteamID = soundPool?.play(waitPlaySoundID, 1.0f, 1.0f, 1, waitPlayLoop, waitPlaySoundRate) ?: -1
+                    lastStreamID = soundPool?.play(waitPlaySoundID, 1.0f, 1.0f, 1, waitPlayLoop, waitPlaySoundRate) ?: -1
                     waitPlaySoundID = -1
                 }
             }
@@ -51,7 +51,7 @@ class SoundPoolHelper(private val interruptedFlag: Boolean = true, maxStream: In
      * This is assigned after the init block, but the load listener only writes it once loads are
      * requested after construction.
      */
-    private var lastSteamID: Int = -1
+    private var lastStreamID: Int = -1
 
     fun onDestroy() {
         mSoundPool?.release()
@@ -70,12 +70,12 @@ class SoundPoolHelper(private val interruptedFlag: Boolean = true, maxStream: In
         if (loadedSound.contains(soundID)) {
             if (interruptedFlag) {
                 // SoundPool.play returns 0 on failure, so both 0 and -1 are skipped.
-                if (lastSteamID > 0) {
-                    mSoundPool?.stop(lastSteamID)
+                if (lastStreamID > 0) {
+                    mSoundPool?.stop(lastStreamID)
                 }
             }
 
-            lastSteamID = mSoundPool?.play(soundID, 1.0f, 1.0f, 1, loop, rate) ?: -1
+            lastStreamID = mSoundPool?.play(soundID, 1.0f, 1.0f, 1, loop, rate) ?: -1
         } else {
             waitPlaySoundID = soundID
             waitPlaySoundRate = rate
@@ -84,9 +84,9 @@ class SoundPoolHelper(private val interruptedFlag: Boolean = true, maxStream: In
     }
 
     fun stop() {
-        if (lastSteamID > 0) {
-            mSoundPool?.stop(lastSteamID)
-            lastSteamID = -1
+        if (lastStreamID > 0) {
+            mSoundPool?.stop(lastStreamID)
+            lastStreamID = -1
         }
     }
 }
